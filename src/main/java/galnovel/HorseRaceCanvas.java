@@ -500,7 +500,7 @@ class HorseRaceCanvas
     }
   }
 
-  public long MOD(long value, long modulus) {
+  public long positiveMod(long value, long modulus) {
     long result;
     result = value - ((int) (value / modulus)) * modulus;
     if (result < 0) {
@@ -529,7 +529,7 @@ class HorseRaceCanvas
   }
 
   public int rotateAngle(int angle, int offset) {
-    return (int) MOD(angle + (int) MOD((int) MOD(angle + 180, 360) - offset, 360), 360);
+    return (int) positiveMod(angle + (int) positiveMod((int) positiveMod(angle + 180, 360) - offset, 360), 360);
   }
 
   public int findAngleIndex(int sinValue, int angle) {
@@ -539,7 +539,7 @@ class HorseRaceCanvas
         if (sign(angle) == sign(cos(i))) {
           return i;
         } else {
-          return (int) MOD(-i, 360);
+          return (int) positiveMod(-i, 360);
         }
       }
     }
