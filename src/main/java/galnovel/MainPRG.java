@@ -147,7 +147,7 @@ public class MainPRG extends MIDlet implements Runnable
     // Updates a single horse: handles keypress acceleration, AI boosts, and fatigue.
     public void updateHorse(int i, int keyCode)
     {
-        // Computer base gain per frame grows with the round: 55 in round 1, 80 in round 6. This
+        // Computer base gain per frame grows with the round: 55 in round 1, 75 in round 5. This
         // local hides the field of the same name.
         int spareZ = 50 + (currentRound * 5);  // Base movement increment per round
 
@@ -460,7 +460,7 @@ public class MainPRG extends MIDlet implements Runnable
             if (gameMode == 1)                                          // Arcade mode: stronger horses each round
             {
                 // Arcade rounds raise the base and shrink the spread. Round 1 draws from 43 with
-                // spread 17; round 6 from 58 with spread 2.
+                // spread 17; round 5 from 55 with spread 5.
                 horseNameIndex[i] = (int)(raceCanvas.randomScaled(20 - (currentRound * 3)) + 40 + (currentRound * 3));
             }
             else                                                        // Broker mode
@@ -787,7 +787,7 @@ public class MainPRG extends MIDlet implements Runnable
         }
         else                                                            // Arcade mode setup
         {
-            roundCount = 6;                                 // More rounds in arcade mode
+            roundCount = 5;                                 // More rounds in arcade mode
             // The menu forces playerCount to 1 whenever arcade is selected, so only horse 1
             // becomes human from that menu.
             if (playerCount > 0) isComputer[1] = 0;         // Mark human players

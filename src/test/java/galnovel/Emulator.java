@@ -8,7 +8,11 @@ import org.microemu.app.Headless;
 // Starts the game as MicroEmulator does, with no window, and presses its keys.
 final class Emulator {
 
+  // MicroEmulator keeps one current MIDlet per JVM: the first call starts it, later ones reuse it.
   static MainPRG start() throws Exception {
+    if (MIDletBridge.getCurrentMIDlet() instanceof MainPRG) {
+      return (MainPRG) MIDletBridge.getCurrentMIDlet();
+    }
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "galnovel.MainPRG"});
     MainPRG game = (MainPRG) MIDletBridge.getCurrentMIDlet();
     waitFor(() -> game.loadingProgress == 7 && game.animFrame > 0);
