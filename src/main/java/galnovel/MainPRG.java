@@ -220,11 +220,12 @@ public class MainPRG extends MIDlet implements Runnable
         int dummy  = 1;                                                    // Unused
 
         // rank[i] becomes 1 plus the number of horses strictly ahead; a horse is never behind
-        // itself. Equal distances share a rank, and a rank number that no horse holds leaves that
-        // rankOrder slot with its previous value.
+        // itself. A horse that has finished is ahead of every horse that has not, even once it is
+        // overtaken after the line. Equal distances share a rank, and a rank number that no horse
+        // holds leaves that rankOrder slot with its previous value.
         for (int i = 1; i <= 4; i++)                                // For each horse
             for (int k = 1; k <= 4; k++)                              // Compare with others
-                if (distance[i] < distance[k])                      // If behind this horse
+                if (distance[i] < distance[k] & finished[i] == finished[k] | finished[k] & !finished[i]) // If behind this horse
                     rank[i] += 1;                                     // Increase their rank value (worse position)
 
         for (int i = 1; i <= 4; i++)                                // Set rank order table
@@ -240,7 +241,7 @@ public class MainPRG extends MIDlet implements Runnable
     // Sorts final placements by bankroll (broker mode only).
     public void sortPlacements()
     {
-        int spareY = 0;                                                    // Swap temporary
+        int spareY = 0;                                                    // Unused
 
         if (gameMode == 2)                                         // Broker mode: sort by bankroll
         {
@@ -250,13 +251,14 @@ public class MainPRG extends MIDlet implements Runnable
             placement[2] = 2;
             placement[3] = 3;
             placement[4] = 4;
-            for (int a = 1; a < playerCount; a++)               // Bubble sort by bankroll
+            // Player order stands for equal bankrolls; every pair in which the later player has
+            // more money moves the earlier one down a place and the later one up.
+            for (int a = 1; a < playerCount; a++)               // Count places by bankroll
                 for (int b = a + 1; b <= playerCount; b++)         // Compare all player pairs
-                    if (bankroll[a] < bankroll[b] & placement[a] < placement[b]) // If player B has more money
+                    if (bankroll[a] < bankroll[b])                  // If player B has more money
                     {
-                        spareY = placement[a];                     // Swap placements
-                        placement[a] = placement[b];
-                        placement[b] = spareY;
+                        placement[a] += 1;                         // A drops a place
+                        placement[b] -= 1;                         // B rises a place
                     }
         }
     }
