@@ -48,6 +48,7 @@ public class ArcadeTest {
   public void everyArcadeRoundSeatsFourDifferentHorses() throws Exception {
     MainPRG game = Emulator.start();
     Emulator.tap(game, Canvas.KEY_NUM5, 1);
+    Emulator.waitFor(() -> game.currentRound == 1 && !game.raceOver);
     Emulator.tap(game, Canvas.KEY_POUND, 1);
     Emulator.waitFor(() -> game.raceOver && game.currentRound > game.roundCount);
     for (int round = 1; round <= game.roundCount; round++) {

@@ -17,6 +17,9 @@ public class BrokerTest {
     Emulator.waitFor(() -> game.gameMode == 2);
     Emulator.tap(game, Canvas.KEY_NUM2, 1);
     Emulator.tap(game, Canvas.KEY_NUM5, 1);
+    // The betting screen clears the keys as it opens: press once it is up.
+    Emulator.waitFor(() -> game.currentRound == 1);
+    Thread.sleep(150);
     Emulator.tap(game, Canvas.KEY_NUM2, 1);
     Emulator.waitFor(() -> game.chosenHorse[1] == 2);
     Emulator.tap(game, Canvas.KEY_NUM1, 1);
@@ -27,6 +30,7 @@ public class BrokerTest {
 
     Emulator.tap(game, Canvas.KEY_NUM5, 1);
     Emulator.waitFor(() -> game.currentRound == 2);
+    Thread.sleep(150);
     Emulator.tap(game, Canvas.KEY_NUM1, 2);
     Emulator.waitFor(() -> game.raceState == 1);
     Emulator.tap(game, Canvas.KEY_POUND, 1);
