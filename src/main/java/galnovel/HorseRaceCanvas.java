@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -1335,7 +1334,7 @@ class HorseRaceCanvas
       }
       try {
         players[sound].stop();
-      } catch (MediaException ignore) {
+      } catch (Exception ignore) {
       }
     }
   }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -25,5 +26,11 @@ public class SoundTest {
     assertFalse(canvas.isPlaying(0));
     game.startApp();
     assertTrue(canvas.isPlaying(0));
+    // The emulator closes the music's player after its last loop; the menu still answers keys.
+    canvas.players[0].close();
+    Emulator.waitFor(() -> canvas.players[0].getState() == Player.CLOSED);
+    Emulator.tap(game, Canvas.KEY_NUM2, 4);
+    Emulator.tap(game, Canvas.KEY_NUM5, 1);
+    Emulator.waitFor(() -> game.gameMode == 2);
   }
 }
