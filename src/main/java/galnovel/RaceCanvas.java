@@ -193,10 +193,10 @@ class RaceCanvas extends Canvas {
     }
 
     /**
-     * 400 is Player.PREFETCHED, and a playing player is STARTED, so this is false during playback.
+     * A playing player is STARTED, not PREFETCHED, so this is false during playback.
      */
     public boolean isPrefetched(int id) {
-        return players[id].getState() == 400;
+        return players[id].getState() == Player.PREFETCHED;
     }
 
     public void stopSound(int id) {
@@ -1323,7 +1323,7 @@ class RaceCanvas extends Canvas {
             if (curY > 199) {
                 break;
             }
-            if (firstRows != 0L) {
+            if (firstRows == 0L) {
                 long oldTo = firstTo;
                 long newTo = (firstTo + 1L) % 4L;
                 if (newTo == firstFrom) {
@@ -1405,7 +1405,7 @@ class RaceCanvas extends Canvas {
                 firstU *= 65536L;
                 firstV *= 65536L;
             }
-            if (secondRows != 0L) {
+            if (secondRows == 0L) {
                 long oldTo = secondTo;
                 long newTo = (secondTo + 1L) % 4L;
                 if (newTo == secondFrom) {
@@ -1500,13 +1500,15 @@ class RaceCanvas extends Canvas {
                 texV = firstV;
                 pixelX = firstX / 65536L;
                 // A span starting left of column 0 advances its texture coordinates by the
-                // per-pixel delta times the skipped pixels. With startX -5, that is five steps.
+                // per-pixel delta times the skipped pixels, and drops them from the count. With
+                // startX -5, that is five steps.
                 if (startX < 0) {
                     if (startX + remaining > 0L) {
                         int skip = -startX;
                         texU += (secondU - firstU) / remaining * skip;
                         texV += (secondV - firstV) / remaining * skip;
                         pixelX += (long) skip;
+                        remaining -= (long) skip;
                     } else {
                         remaining = 0L;
                     }
