@@ -438,7 +438,7 @@ class HorseRaceCanvas
    * @return square root of n (integer)
    */
   public static int integerSqrt(long n) {
-    if (n < 0) return 0;
+    if (n < 1) return 0;
     if (n < 3) return 1;
     long target = n - 1, next = target, prev = 0;
     while (next != prev) {
@@ -496,6 +496,10 @@ class HorseRaceCanvas
       } catch (NumberFormatException nfe) {
         System.out.println("NumberFomratException lanciata");
       }
+    }
+    try {
+      dataInputStream.close();
+    } catch (IOException ignore) {
     }
   }
 
@@ -1316,6 +1320,7 @@ class HorseRaceCanvas
 
   void releaseSound(int sound) {
     if (players[sound] != null) {
+      players[sound].close();
       players[sound] = null;
     }
     if (soundStreams[sound] != null) {

@@ -561,7 +561,7 @@ class RaceCanvas extends Canvas {
     }
 
     public void flushText(Graphics g) {
-        // This is the small plain proportional system font. Each label uses its recorded clip, and
+        // This is the small plain monospace font. Each label uses its recorded clip, and
         // the clip is reset to the full screen afterwards.
         g.setFont(Font.getFont(32, 0, 8));
         for (int i = 0; i < labelCount; i++) {
@@ -577,11 +577,11 @@ class RaceCanvas extends Canvas {
     }
 
     /**
-     * Integer square root by Newton's method, seeded from value - 1. Negative input gives 0, and
-     * 0..2 give 1. For example, 10 gives 3 and 16 gives 4.
+     * Integer square root by Newton's method, seeded from value - 1. Negative input and 0 give 0,
+     * and 1..2 give 1. For example, 10 gives 3 and 16 gives 4.
      */
     public static int isqrt(long value) {
-        if (value < 0L) {
+        if (value < 1L) {
             return 0;
         }
         if (value < 3L) {
@@ -653,6 +653,10 @@ class RaceCanvas extends Canvas {
 			}
 
         }
+        try {
+            reader.close();
+        }
+        catch(IOException e) {}
      }
         
 
