@@ -401,7 +401,7 @@ class HorseRaceCanvas
     }
   }
 
-  public void drawSpriteTopLeft(int sprite, int x, int y) {
+  public void drawSpriteCentered(int sprite, int x, int y) {
     if (canDraw == true) {
       try {
         graphics.drawImage(sprites[sprite], x, y, Graphics.HCENTER | Graphics.VCENTER);

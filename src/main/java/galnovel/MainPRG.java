@@ -18,7 +18,7 @@ public class MainPRG extends MIDlet implements Runnable
     long scrollMid=0;                                                          // Mid background scroll
     long scrollNear=0;                                                         // Near background scroll
     long spareN=0;                                                             // Spare numeric variable
-    long trackEnd=0;                                                           // Camera position within the 50000-unit marker cycle
+    long markerOffset=0;                                                           // Camera position within the 50000-unit marker cycle
     String messages[] = new String[100];                               // String messages array
     /**
      * rankOrder[p] holds the horse index in place p (1..4). Like the per-horse arrays, slot 0 is
@@ -69,9 +69,9 @@ public class MainPRG extends MIDlet implements Runnable
     int horseY[] = new int[5];                                         // Horse screen Y position
     int horseNameIndex[] = new int[5];                                 // Horse name index
     int odds[] = new int[5];                                           // Horse odds
-    int raceDone[] = new int[5];                                       // Player eliminated from circuit
+    int eliminated[] = new int[5];                                       // Player eliminated from circuit
     int isComputer[] = new int[5];                                     // 1=computer 0=human player
-    int boostTimer[] = new int[5];                                     // AI speed boost range per horse
+    int boostRange[] = new int[5];                                     // AI speed boost range per horse
     int laneIndex[] = new int[5];                                      // Lane index per horse
     long distance[] = new long[5];                                     // Distance traveled per horse
     int strideFrame[] = new int[5];                                    // Stride frame per horse
@@ -79,7 +79,7 @@ public class MainPRG extends MIDlet implements Runnable
     int finishOrder[] = new int[5];                                    // Finish order per horse
     int speed[] = new int[5];                                          // Horse speed
     int speedAccum[] = new int[5];                                     // Speed accumulator for stride
-    int stumbleTimer[] = new int[5];                                   // Timer until the AI boost range is rerolled
+    int rerollTimer[] = new int[5];                                   // Timer until the AI boost range is rerolled
     int fatigue[] = new int[5];                                        // Horse fatigue
     boolean finished[] = new boolean[5];                               // Has horse finished?
     int winCount[] = new int[5];                                       // Win count per horse
@@ -147,27 +147,26 @@ public class MainPRG extends MIDlet implements Runnable
     // Updates a single horse: handles keypress acceleration, AI boosts, and fatigue.
     public void updateHorse(int i, int keyCode)
     {
-        // Computer base gain per frame grows with the round: 55 in round 1, 75 in round 5. This
-        // local hides the field of the same name.
-        int spareZ = 50 + (currentRound * 5);  // Base movement increment per round
+        // Computer base gain per frame grows with the round: 55 in round 1, 75 in round 5.
+        int baseGain = 50 + (currentRound * 5);  // Base movement increment per round
 
         // Uses non-short-circuit |. When the canvas is not ready, every horse, human slots
         // included, is driven by this branch.
         if (isComputer[i] == 1 | !raceCanvas.ready)
         {
             // AI control: periodically rerolls its boost range
-            stumbleTimer[i] += 2;                                       // Increment reroll timer
-            if (stumbleTimer[i] > 100)                                // Time to reroll
+            rerollTimer[i] += 2;                                       // Increment reroll timer
+            if (rerollTimer[i] > 100)                                // Time to reroll
             {
                 // A higher name index gives a larger boost range for the same roll. The factor
                 // runs from 50 at index 40 to 69 at index 59, while odds fall as the index rises.
-                boostTimer[i] = (horseNameIndex[i] + 10) * (int)(raceCanvas.randomScaled(5) >> 1); // Reset boost
-                stumbleTimer[i] = 0;                                    // Reset timer
+                boostRange[i] = (horseNameIndex[i] + 10) * (int)(raceCanvas.randomScaled(5) >> 1); // Reset boost
+                rerollTimer[i] = 0;                                    // Reset timer
             }
             if (raceState == 1)
             {
                 if (!finished[i])
-                    speed[i] += (int)raceCanvas.randomScaled(boostTimer[i]) + spareZ; // Add random speed + base
+                    speed[i] += (int)raceCanvas.randomScaled(boostRange[i]) + baseGain; // Add random speed + base
             }
         }
         else
@@ -216,9 +215,6 @@ public class MainPRG extends MIDlet implements Runnable
         rank[3] = 1;                                             // Start with 1st place
         rank[4] = 1;                                             // Start with 1st place
 
-        int spareY = 0;                                                    // Unused
-        int dummy  = 1;                                                    // Unused
-
         // rank[i] becomes 1 plus the number of horses strictly ahead; a horse is never behind
         // itself. A horse that has finished is ahead of every horse that has not, even once it is
         // overtaken after the line. Equal distances share a rank, and a rank number that no horse
@@ -241,8 +237,6 @@ public class MainPRG extends MIDlet implements Runnable
     // Sorts final placements by bankroll (broker mode only).
     public void sortPlacements()
     {
-        int spareY = 0;                                                    // Unused
-
         if (gameMode == 2)                                         // Broker mode: sort by bankroll
         {
             // Placements restart from player order each time, so the result depends only on the
@@ -270,9 +264,7 @@ public class MainPRG extends MIDlet implements Runnable
         // Uses rankOrder as left by the last computeRanking. On the first frame of a race that is
         // the previous race's order. Before any ranking it is slot 0, whose distance is never
         // written.
-        long spareX = 0;                                                    // Leader distance
-        spareX = distance[rankOrder[1]];                                // Return position of leader (1st place)
-        return spareX;
+        return distance[rankOrder[1]];                                // Return position of leader (1st place)
     }
 
 
@@ -284,14 +276,14 @@ public class MainPRG extends MIDlet implements Runnable
         // Called only while raceState is not 1, so once the 150-159 window sets the running state,
         // the timer and these sprites stop updating.
         if (eventTimer >= 100 & eventTimer < 150)                     // First start sprite
-            raceCanvas.drawSpriteTopLeft(7, 25, raceCanvas.height - 25);
+            raceCanvas.drawSpriteCentered(7, 25, raceCanvas.height - 25);
         if (eventTimer >= 150 & eventTimer < 160)                     // Second start sprite (race start)
         {
-            raceCanvas.drawSpriteTopLeft(8, 25, raceCanvas.height - 25);
+            raceCanvas.drawSpriteCentered(8, 25, raceCanvas.height - 25);
             raceState = 1;                                              // Race starts
         }
         if (eventTimer >= 160 & eventTimer < 170)                     // First start sprite again
-            raceCanvas.drawSpriteTopLeft(7, 25, raceCanvas.height - 25);
+            raceCanvas.drawSpriteCentered(7, 25, raceCanvas.height - 25);
         
         eventTimer += (int)raceCanvas.randomScaled(4) + 4;                  // Advance event timer with variation
     }
@@ -303,56 +295,56 @@ public class MainPRG extends MIDlet implements Runnable
         // Periodic distance marker
         if (cameraPos < finishLine & cameraPos > 50000)
         {
-            raceCanvas.drawSpriteTopLeft(6, (int)(trackEnd >> 7) - 25, raceCanvas.height - 5);
+            raceCanvas.drawSpriteCentered(6, (int)(markerOffset >> 7) - 25, raceCanvas.height - 5);
             // Positions are world units >> 7 (128 units per pixel). The label counts 200 per 50000
             // units, e.g. cameraPos 125000 gives 2 * 200 = 400. That matches finishLine 500 * 250
             // for the "500 m." race type.
-            raceCanvas.drawText(0, (int)(trackEnd >> 7) - 25, raceCanvas.height - 12 - 5, "" + (cameraPos / 50000 * 200), 0);
+            raceCanvas.drawText(0, (int)(markerOffset >> 7) - 25, raceCanvas.height - 12 - 5, "" + (cameraPos / 50000 * 200), 0);
         }
 
         // Finish sign
-        raceCanvas.drawSpriteTopLeft(6, (int)((cameraPos - finishLine) >> 7) + 88, raceCanvas.height - 5);
+        raceCanvas.drawSpriteCentered(6, (int)((cameraPos - finishLine) >> 7) + 88, raceCanvas.height - 5);
         raceCanvas.drawText(0, (int)((cameraPos - finishLine) >> 7) + 88, raceCanvas.height - 12 - 5, messages[1], 0);
 
         // Start sign
-        raceCanvas.drawSpriteTopLeft(6, (int)(cameraPos >> 7) + 88, raceCanvas.height - 5);
+        raceCanvas.drawSpriteCentered(6, (int)(cameraPos >> 7) + 88, raceCanvas.height - 5);
         raceCanvas.drawText(0, (int)(cameraPos >> 7) + 88, raceCanvas.height - 12 - 5, messages[0], 0);
     }
 
 
     // Scrolls the three parallax background layers based on cameraPos.
     // Near=fast (cameraPos), Mid=half (cameraPos>>1), Far=slowest (cameraPos>>2).
-    // Also updates trackEnd (position within the 50000-unit repeating track).
+    // Also updates markerOffset (position within the 50000-unit repeating track).
     public void updateScenery()
     {
         // The camera closes a fifth of the gap each frame. A 1000-unit gap becomes 800 after one
         // frame and 640 after two.
         cameraPos += (leaderDistance() - cameraPos) / 5;               // Smooth camera follow (spring toward leader)
-        int spareP = raceCanvas.sprites[60].getWidth() << 7;         // Far background tile width
-        int spareO = raceCanvas.sprites[61].getWidth() << 7;         // Mid background tile width
-        int spareN = raceCanvas.sprites[62].getWidth() << 7;         // Near background tile width
+        int farWidth = raceCanvas.sprites[60].getWidth() << 7;         // Far background tile width
+        int midWidth = raceCanvas.sprites[61].getWidth() << 7;         // Mid background tile width
+        int nearWidth = raceCanvas.sprites[62].getWidth() << 7;         // Near background tile width
         // Tile widths are in world units (pixels << 7). Far moves at 1/4 and mid at 1/2 of camera
         // speed. Each offset is wrapped by its tile width and shifted one tile left, and three
         // consecutive copies are drawn from it.
-        scrollFar = raceCanvas.positiveMod(cameraPos >> 2, spareP) - spareP;
-        scrollMid = raceCanvas.positiveMod(cameraPos >> 1, spareO) - spareO;
-        scrollNear = raceCanvas.positiveMod(cameraPos, spareN) - spareN;
-        trackEnd = raceCanvas.positiveMod(cameraPos, 50000);
+        scrollFar = raceCanvas.positiveMod(cameraPos >> 2, farWidth) - farWidth;
+        scrollMid = raceCanvas.positiveMod(cameraPos >> 1, midWidth) - midWidth;
+        scrollNear = raceCanvas.positiveMod(cameraPos, nearWidth) - nearWidth;
+        markerOffset = raceCanvas.positiveMod(cameraPos, 50000);
 
-        int spareM = raceCanvas.height - raceCanvas.sprites[62].getHeight();
-        raceCanvas.drawSprite(62, (int)(scrollNear >> 7), spareM);
-        raceCanvas.drawSprite(62, (int)((scrollNear + (spareN * 1)) >> 7), spareM);
-        raceCanvas.drawSprite(62, (int)((scrollNear + (spareN * 2)) >> 7), spareM);
+        int nearY = raceCanvas.height - raceCanvas.sprites[62].getHeight();
+        raceCanvas.drawSprite(62, (int)(scrollNear >> 7), nearY);
+        raceCanvas.drawSprite(62, (int)((scrollNear + (nearWidth * 1)) >> 7), nearY);
+        raceCanvas.drawSprite(62, (int)((scrollNear + (nearWidth * 2)) >> 7), nearY);
         // Layers stack upward from the bottom: near on the bottom edge, mid on top of near, far on
         // top of mid.
-        int spareZ = raceCanvas.height - raceCanvas.sprites[62].getHeight() - raceCanvas.sprites[61].getHeight();
-        raceCanvas.drawSprite(61, (int)(scrollMid >> 7), spareZ);
-        raceCanvas.drawSprite(61, (int)((scrollMid + (spareO * 1)) >> 7), spareZ);
-        raceCanvas.drawSprite(61, (int)((scrollMid + (spareO * 2)) >> 7), spareZ);
-        int spareC = raceCanvas.height - raceCanvas.sprites[62].getHeight() - (raceCanvas.sprites[61].getHeight() + raceCanvas.sprites[60].getHeight());
-        raceCanvas.drawSprite(60, (int)(scrollFar >> 7), spareC);
-        raceCanvas.drawSprite(60, (int)((scrollFar + (spareP * 1)) >> 7), spareC);
-        raceCanvas.drawSprite(60, (int)((scrollFar + (spareP * 2)) >> 7), spareC);
+        int midY = raceCanvas.height - raceCanvas.sprites[62].getHeight() - raceCanvas.sprites[61].getHeight();
+        raceCanvas.drawSprite(61, (int)(scrollMid >> 7), midY);
+        raceCanvas.drawSprite(61, (int)((scrollMid + (midWidth * 1)) >> 7), midY);
+        raceCanvas.drawSprite(61, (int)((scrollMid + (midWidth * 2)) >> 7), midY);
+        int farY = raceCanvas.height - raceCanvas.sprites[62].getHeight() - (raceCanvas.sprites[61].getHeight() + raceCanvas.sprites[60].getHeight());
+        raceCanvas.drawSprite(60, (int)(scrollFar >> 7), farY);
+        raceCanvas.drawSprite(60, (int)((scrollFar + (farWidth * 1)) >> 7), farY);
+        raceCanvas.drawSprite(60, (int)((scrollFar + (farWidth * 2)) >> 7), farY);
     }
 
 
@@ -368,12 +360,12 @@ public class MainPRG extends MIDlet implements Runnable
         raceCanvas.graphics.setColor(0, 255, 0);
         // Bars are value >> 5 pixels long: speed 800 draws 25 pixels, and capped fatigue 2500
         // draws 78.
-        raceCanvas.fillRect(10, 35 + (i * 5), (int)(speed[i] >> 5), 1);
+        raceCanvas.fillRect(10, 35 + (i * 5), speed[i] >> 5, 1);
         raceCanvas.graphics.setColor(255, 0, 0);
-        raceCanvas.fillRect(10, 35 + (i * 5), (int)(fatigue[i] >> 5), 1);
+        raceCanvas.fillRect(10, 35 + (i * 5), fatigue[i] >> 5, 1);
 
         // Draw progress marker
-        raceCanvas.drawSpriteTopLeft(54 + i, 10 + (int)(raceCanvas.width - 20 - (distance[i] * (raceCanvas.width - 20) / finishLine)), (i * 5) + 5);
+        raceCanvas.drawSpriteCentered(54 + i, 10 + (int)(raceCanvas.width - 20 - (distance[i] * (raceCanvas.width - 20) / finishLine)), (i * 5) + 5);
         if (!finished[i])
             raceCanvas.drawText(0, (int)((raceCanvas.width - 20 - (distance[i] * (raceCanvas.width - 20) / finishLine)) + 10), (i * 5), "" + rank[i], 0);
         else
@@ -389,7 +381,7 @@ public class MainPRG extends MIDlet implements Runnable
                 finishOrder[i] = rank[i];
             }
             else
-                raceCanvas.drawSpriteTopLeft(5, raceCanvas.width - 10, (i * 5) + 5);
+                raceCanvas.drawSpriteCentered(5, raceCanvas.width - 10, (i * 5) + 5);
         }
         if (animFrame > 5 & !raceCanvas.ready)
         {
@@ -440,8 +432,8 @@ public class MainPRG extends MIDlet implements Runnable
     // Ensures no two horses have the same name index in this race.
     public void initHorse(int i)
     {
-        int spareX = 0;
-        stumbleTimer[i] = (int)raceCanvas.randomScaled(100);  // Randomize reroll timer
+        int unique = 0;
+        rerollTimer[i] = (int)raceCanvas.randomScaled(100);  // Randomize reroll timer
         speed[i] = 0;
         // Start positions are staggered 100 units per horse, so the ranking has no ties at the
         // gate.
@@ -457,7 +449,7 @@ public class MainPRG extends MIDlet implements Runnable
         finished[i] = false;
         // Horses must be initialized in order 1..4: each one redraws until its name index differs
         // from every lower-numbered horse.
-        while (spareX==0)                       // Pick unique horse name index
+        while (unique==0)                       // Pick unique horse name index
         {
             if (gameMode == 1)                                          // Arcade mode: stronger horses each round
             {
@@ -472,9 +464,9 @@ public class MainPRG extends MIDlet implements Runnable
             // Odds fall as the index rises: index 40 gives 12:1, 50 gives 7:1, 58 gives 3:1, using
             // integer division.
             odds[i] = (100 - horseNameIndex[i] - 36) / 2;               // Calculate odds from quality
-            spareX = 1;
-            for (int spareZ2 = 1; spareZ2 < i; spareZ2++)               // Check for duplicates
-                spareX &= (horseNameIndex[spareZ2] != horseNameIndex[i]) ? 1 : 0;
+            unique = 1;
+            for (int other = 1; other < i; other++)               // Check for duplicates
+                unique &= (horseNameIndex[other] != horseNameIndex[i]) ? 1 : 0;
         }
     }
 
@@ -482,22 +474,22 @@ public class MainPRG extends MIDlet implements Runnable
     // Shows keyboard control help screen. Displays instructions for each player.
     public void showKeyHelp()
     {
-        boolean spareDone = false;
+        boolean done = false;
         raceCanvas.clearKeys();
         raceCanvas.startFrame();
-        while (!spareDone)
+        while (!done)
         {
             raceCanvas.clearBuffer();
-            raceCanvas.drawSpriteTopLeft(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
+            raceCanvas.drawSpriteCentered(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
             for (int z=1; z<=4; z++)
             {
                 raceCanvas.drawText(1, 30, 29 + (z * 15), messages[19 + z], 1);
-                raceCanvas.drawSpriteTopLeft(54 + z, 22, 37 + (z * 15));
+                raceCanvas.drawSpriteCentered(54 + z, 22, 37 + (z * 15));
             }
             raceCanvas.drawText(1, 10, raceCanvas.height - 11 - 9, messages[31], 1);
             if (raceCanvas.isKeyDown(Canvas.KEY_POUND) | raceCanvas.isKeyDown(Canvas.KEY_NUM5) | raceCanvas.isKeyDown(-20))
             {
-                spareDone = true;
+                done = true;
                 raceCanvas.clearKeys();
             }
             raceCanvas.flushScreen();
@@ -522,16 +514,16 @@ public class MainPRG extends MIDlet implements Runnable
     // Display race results screen with final standings and bankrolls (broker mode).
     public void showResults()
     {
-        boolean spareDone = false;
+        boolean done = false;
 
         sortPlacements();
 
         raceCanvas.clearKeys();
         raceCanvas.startFrame();
-        while (!spareDone)
+        while (!done)
         {
             raceCanvas.clearBuffer();
-            raceCanvas.drawSpriteTopLeft(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
+            raceCanvas.drawSpriteCentered(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
             if (currentRound < 4)
             {
                 raceCanvas.drawText(1,20,40,messages[70]+":",1);
@@ -550,7 +542,7 @@ public class MainPRG extends MIDlet implements Runnable
                     raceCanvas.drawSprite(5, 8, 63 + (placement[z] * 15));  // Draw winner icon
                 if (currentRound < 4)
                 {
-                    raceCanvas.drawSpriteTopLeft(54 + chosenHorse[z], 25, 70 + (placement[z] * 15)); // Draw horse
+                    raceCanvas.drawSpriteCentered(54 + chosenHorse[z], 25, 70 + (placement[z] * 15)); // Draw horse
                     raceCanvas.drawText(1, 25, 64 + (placement[z] * 15), "" + finishOrder[chosenHorse[z]], 0);
                 }
                 else
@@ -564,46 +556,44 @@ public class MainPRG extends MIDlet implements Runnable
             if (raceCanvas.isKeyDown(Canvas.KEY_POUND) | raceCanvas.isKeyDown(Canvas.KEY_NUM5) | raceCanvas.isKeyDown(-20))
             {
                 raceCanvas.clearKeys();
-                spareDone = true;
+                done = true;
             }
             raceCanvas.flushScreen();
             raceCanvas.limitFrameRate(150);
         }
 
         raceCanvas.clearKeys();
-        boolean dummy = false;
     }
 
 
     // Displays the finishing order of all four horses.
     public void showStandings()
     {
-        boolean spareDone = false;
+        boolean done = false;
 
         raceCanvas.clearKeys();
         raceCanvas.startFrame();
-        while (!spareDone)
+        while (!done)
         {
             raceCanvas.clearBuffer();
-            raceCanvas.drawSpriteTopLeft(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
+            raceCanvas.drawSpriteCentered(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
             if (animFrame > 5)
                 raceCanvas.drawText(1, 10, raceCanvas.height - 11, messages[71], 1);
             for (int z = 1; z <= 4; z++)                 // For each horse
             {
-                raceCanvas.drawSpriteTopLeft(54 + z, 66, 27 + (finishOrder[z] * 15));
+                raceCanvas.drawSpriteCentered(54 + z, 66, 27 + (finishOrder[z] * 15));
                 raceCanvas.drawText(1, 66, 23+(finishOrder[z]*15), "" + finishOrder[z], 0);
                 raceCanvas.drawText(1, 80, 23+(finishOrder[z]*15), "" + messages[horseNameIndex[z]],1);
             }
             if (raceCanvas.isKeyDown(Canvas.KEY_POUND) | raceCanvas.isKeyDown(Canvas.KEY_NUM5) | raceCanvas.isKeyDown(-20))
             {
                 raceCanvas.clearKeys();
-                spareDone = true;
+                done = true;
             }
             raceCanvas.flushScreen();
             raceCanvas.limitFrameRate(150);
         }
         raceCanvas.clearKeys();
-        boolean dummy = false;
     }
 
 
@@ -611,46 +601,46 @@ public class MainPRG extends MIDlet implements Runnable
     // Player selects horse and bid amount.
     public void placeBets(int iPlayer)
     {
-        boolean spareDone = false;
+        boolean done = false;
         // The bid unit is fixed at a fifth of the bankroll when betting opens. At 2000 the choices
         // are 400, 800, 1200 and 1600. At most four fifths can be bid, so a bankroll that starts
         // non-negative stays non-negative after a loss.
-        int spareSlice = bankroll[iPlayer] / 5;
+        int bidUnit = bankroll[iPlayer] / 5;
         raceCanvas.clearKeys();
         raceCanvas.startFrame();
-        while (!spareDone)
+        while (!done)
         {
             raceCanvas.clearBuffer();
-            raceCanvas.drawSpriteTopLeft(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
+            raceCanvas.drawSpriteCentered(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
             raceCanvas.drawText(1, 20, 100, "" + messages[39] + iPlayer, 1);
             raceCanvas.drawText(1, raceCanvas.width - 10, 100, "$" + bankroll[iPlayer], -1);
             raceCanvas.drawText(1, 20, 22, messages[14 + currentRound], 1);
             raceCanvas.drawText(1, 20, raceCanvas.height - 20 - 10, messages[37], 1);
             for (int z = 1; z <= 4; z++)
             {
-                raceCanvas.drawSpriteTopLeft(54+z,20, 27 + (finishOrder[z] * 15));
+                raceCanvas.drawSpriteCentered(54+z,20, 27 + (finishOrder[z] * 15));
                 raceCanvas.drawText(1, 20, 20 + (finishOrder[z] * 15), "" + finishOrder[z], 0);
                 raceCanvas.drawText(1, 40, 20 + (finishOrder[z] * 15), "" + messages[horseNameIndex[z]], 1);
                 raceCanvas.drawText(1, raceCanvas.width - 10, 20 + (finishOrder[z] * 15), " " + odds[z] + ":1", -1);
             }
-            if (raceCanvas.isKeyDown(Canvas.KEY_NUM1)) { spareDone = true; chosenHorse[iPlayer] = 1; }
-            if (raceCanvas.isKeyDown(Canvas.KEY_NUM2)) { spareDone = true; chosenHorse[iPlayer] = 2; }
-            if (raceCanvas.isKeyDown(Canvas.KEY_NUM3)) { spareDone = true; chosenHorse[iPlayer] = 3; }
-            if (raceCanvas.isKeyDown(Canvas.KEY_NUM4)) { spareDone = true; chosenHorse[iPlayer] = 4; }
+            if (raceCanvas.isKeyDown(Canvas.KEY_NUM1)) { done = true; chosenHorse[iPlayer] = 1; }
+            if (raceCanvas.isKeyDown(Canvas.KEY_NUM2)) { done = true; chosenHorse[iPlayer] = 2; }
+            if (raceCanvas.isKeyDown(Canvas.KEY_NUM3)) { done = true; chosenHorse[iPlayer] = 3; }
+            if (raceCanvas.isKeyDown(Canvas.KEY_NUM4)) { done = true; chosenHorse[iPlayer] = 4; }
             raceCanvas.flushScreen();
             raceCanvas.limitFrameRate(150);
         }
 
-        spareDone = false;
+        done = false;
         raceCanvas.clearKeys();
         raceCanvas.startFrame();
-        while (!spareDone)
+        while (!done)
         {
             raceCanvas.clearBuffer();
-            raceCanvas.drawSpriteTopLeft(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
+            raceCanvas.drawSpriteCentered(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
             raceCanvas.drawText(1, 20, 100, "" + messages[39] + iPlayer, 1);
             raceCanvas.drawText(1, raceCanvas.width - 10, 100, "$" + bankroll[iPlayer], -1);
-            raceCanvas.drawSpriteTopLeft(54+chosenHorse[iPlayer],17, 30);
+            raceCanvas.drawSpriteCentered(54+chosenHorse[iPlayer],17, 30);
             raceCanvas.drawText(1, 25, 25, messages[horseNameIndex[chosenHorse[iPlayer]]], 1);
             raceCanvas.drawText(1, 25, raceCanvas.height - 20 - 10, messages[38], 1);
             
@@ -658,12 +648,12 @@ public class MainPRG extends MIDlet implements Runnable
             {
                 raceCanvas.drawSprite(5, 25, 25 + (z * 15));
                 raceCanvas.drawText(1, 27,25 + (z * 15), "" + z + " ", 1);
-                raceCanvas.drawText(1, 55, 25 + (z * 15), " $" + (spareSlice * z), 1);
+                raceCanvas.drawText(1, 55, 25 + (z * 15), " $" + (bidUnit * z), 1);
             }
-            if (raceCanvas.isKeyDown(Canvas.KEY_NUM1)) {bidAmounts[iPlayer] = (spareSlice * 1); spareDone = true;}
-            if (raceCanvas.isKeyDown(Canvas.KEY_NUM2)) {bidAmounts[iPlayer] = (spareSlice * 2); spareDone = true;}
-            if (raceCanvas.isKeyDown(Canvas.KEY_NUM3)) {bidAmounts[iPlayer] = (spareSlice * 3); spareDone = true;}
-            if (raceCanvas.isKeyDown(Canvas.KEY_NUM4)) {bidAmounts[iPlayer] = (spareSlice * 4); spareDone = true;}
+            if (raceCanvas.isKeyDown(Canvas.KEY_NUM1)) {bidAmounts[iPlayer] = (bidUnit * 1); done = true;}
+            if (raceCanvas.isKeyDown(Canvas.KEY_NUM2)) {bidAmounts[iPlayer] = (bidUnit * 2); done = true;}
+            if (raceCanvas.isKeyDown(Canvas.KEY_NUM3)) {bidAmounts[iPlayer] = (bidUnit * 3); done = true;}
+            if (raceCanvas.isKeyDown(Canvas.KEY_NUM4)) {bidAmounts[iPlayer] = (bidUnit * 4); done = true;}
             raceCanvas.flushScreen();
             raceCanvas.limitFrameRate(150);
         }
@@ -685,7 +675,7 @@ public class MainPRG extends MIDlet implements Runnable
             raceCanvas.drawText(0, raceCanvas.width >> 1, 20, "" + messages[9] + currentRound, 0);
         for (int i = 1; i <= 4; i++)
         {
-            raceCanvas.drawSpriteTopLeft(54 + i, (raceCanvas.width >> 1) - 40, 30 + (finishOrder[i] * 15));
+            raceCanvas.drawSpriteCentered(54 + i, (raceCanvas.width >> 1) - 40, 30 + (finishOrder[i] * 15));
             raceCanvas.drawText(1, (raceCanvas.width >> 1) - 42,25+(finishOrder[i]*15), "" + finishOrder[i], 0);
             if (isComputer[i] == 1)
                 raceCanvas.drawText(1, (raceCanvas.width >> 1) - 30, 25+(finishOrder[i]*15), "" + messages[horseNameIndex[i]], 1);
@@ -696,15 +686,15 @@ public class MainPRG extends MIDlet implements Runnable
 
 
     // Shows the arcade round summary: level, races won per player, eliminated players struck through.
-    public void showHorseSelection()
+    public void showRoundSummary()
     {
-        boolean spareDone = false;
+        boolean done = false;
         raceCanvas.clearKeys();
         raceCanvas.startFrame();
-        while (!spareDone)
+        while (!done)
         {
             raceCanvas.clearBuffer();
-            raceCanvas.drawSpriteTopLeft(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
+            raceCanvas.drawSpriteCentered(3, raceCanvas.width >> 1, raceCanvas.height >> 1);
             // animFrame cycles 0..10, and text drawn only above 5 blinks.
             if (animFrame > 5 & raceOver)
                 raceCanvas.drawText(1, 66, 40, messages[2], 0);
@@ -712,26 +702,26 @@ public class MainPRG extends MIDlet implements Runnable
             raceCanvas.drawText(1, 40, 75, messages[14], 1);
             animFrame += 1;
             if (animFrame > 10) animFrame = 0;
-            int spareSlice = 0;
+            int row = 0;
             for (int z = 1; z <= 4; z++)                 // For each horse
             {
                 if (isComputer[z] == 0)
                 {
-                    spareSlice++;
-                    raceCanvas.drawSpriteTopLeft(54 + z, 40, 92 + (spareSlice * 10));
-                    raceCanvas.drawText(1, 42, 85 + (spareSlice * 10), "" + winCount[z], -1);
-                    raceCanvas.drawText(1, raceCanvas.width - 80, 85 + (spareSlice * 10),  "" + messages[39] + z, 1);
-                    if (raceDone[z] == 1)
+                    row++;
+                    raceCanvas.drawSpriteCentered(54 + z, 40, 92 + (row * 10));
+                    raceCanvas.drawText(1, 42, 85 + (row * 10), "" + winCount[z], -1);
+                    raceCanvas.drawText(1, raceCanvas.width - 80, 85 + (row * 10),  "" + messages[39] + z, 1);
+                    if (eliminated[z] == 1)
                     {
                         raceCanvas.graphics.setColor(200, 30, 10);
-                        raceCanvas.fillRect(35, 94 + (spareSlice * 10), 60, 1);
+                        raceCanvas.fillRect(35, 94 + (row * 10), 60, 1);
                     }
                 }
             }
             if (raceCanvas.isKeyDown(Canvas.KEY_POUND) | raceCanvas.isKeyDown(Canvas.KEY_NUM5) | raceCanvas.isKeyDown(-20))
             {
                 raceCanvas.clearKeys();
-                spareDone = true;
+                done = true;
             }
             raceCanvas.flushScreen();
             raceCanvas.limitFrameRate(150);
@@ -751,7 +741,7 @@ public class MainPRG extends MIDlet implements Runnable
     // runs the frame loop (move horses, scroll scenery, check keys), settles bets.
     public void runGame()
     {
-        boolean spareDone = false;
+        boolean done = false;
 
         // Load running sprites for each horse color (4 frames each)
         raceCanvas.loadSprite(10, "/pics/cavallo_04/cavallo_01_01");
@@ -797,10 +787,10 @@ public class MainPRG extends MIDlet implements Runnable
             if (playerCount > 2) isComputer[3] = 0;
             if (playerCount > 3) isComputer[4] = 0;
             
-            raceDone[1] = 0;
-            raceDone[2] = 0;
-            raceDone[3] = 0;
-            raceDone[4] = 0;
+            eliminated[1] = 0;
+            eliminated[2] = 0;
+            eliminated[3] = 0;
+            eliminated[4] = 0;
         }
 
         winCount[1] = 0;                                    // Reset win counts
@@ -838,9 +828,9 @@ public class MainPRG extends MIDlet implements Runnable
                     placeBets(z);                           // Each player selects bets
             }
 
-            spareDone = false;
+            done = false;
             raceCanvas.startFrame();
-            while (!spareDone)
+            while (!done)
             {
                 // Within a frame the scenery is drawn first, then horses and signs, then input and
                 // speeds are updated. A speed change therefore shows up in movement on the next
@@ -885,7 +875,7 @@ public class MainPRG extends MIDlet implements Runnable
                                     | raceCanvas.isKeyDown(-20))
                         {
                             raceState = 3;
-                            spareDone = true;
+                            done = true;
                         }
                     }
                 }
@@ -901,7 +891,7 @@ public class MainPRG extends MIDlet implements Runnable
                 // # leaves the race and also ends the whole game through raceOver.
                 if (raceCanvas.isKeyDown(Canvas.KEY_POUND))
                 {
-                    spareDone = true;
+                    done = true;
                     raceCanvas.clearKeys();
                     raceOver = true;
                 }
@@ -920,31 +910,31 @@ public class MainPRG extends MIDlet implements Runnable
                 {
                     // Number of human horses in this race. A human must finish within that many
                     // places and not last. With one human, only 1st place avoids elimination.
-                    int spareN = 4 - (isComputer[1] + isComputer[2] + isComputer[3] + isComputer[4]);
+                    int humanCount = 4 - (isComputer[1] + isComputer[2] + isComputer[3] + isComputer[4]);
                     if (finishOrder[1] == 1 & isComputer[1] == 0) winCount[1] += 1;  // Count wins
                     if (finishOrder[2] == 1 & isComputer[2] == 0) winCount[2] += 1;
                     if (finishOrder[3] == 1 & isComputer[3] == 0) winCount[3] += 1;
                     if (finishOrder[4] == 1 & isComputer[4] == 0) winCount[4] += 1;
                     // Eliminated if placed below the number of human players, computer-controlled, or last
-                    if (finishOrder[1] > spareN | isComputer[1] == 1 | finishOrder[1] == 4)
-                        raceDone[1] = 1;
-                    if (finishOrder[2] > spareN | isComputer[2] == 1 | finishOrder[2] == 4)
-                        raceDone[2] = 1;
-                    if (finishOrder[3] > spareN | isComputer[3] == 1 | finishOrder[3] == 4)
-                        raceDone[3] = 1;
-                    if (finishOrder[4] > spareN | isComputer[4] == 1 | finishOrder[4] == 4)
-                        raceDone[4] = 1;
-                    // Arcade elimination runs before showHorseSelection so the struck-through
+                    if (finishOrder[1] > humanCount | isComputer[1] == 1 | finishOrder[1] == 4)
+                        eliminated[1] = 1;
+                    if (finishOrder[2] > humanCount | isComputer[2] == 1 | finishOrder[2] == 4)
+                        eliminated[2] = 1;
+                    if (finishOrder[3] > humanCount | isComputer[3] == 1 | finishOrder[3] == 4)
+                        eliminated[3] = 1;
+                    if (finishOrder[4] > humanCount | isComputer[4] == 1 | finishOrder[4] == 4)
+                        eliminated[4] = 1;
+                    // Arcade elimination runs before showRoundSummary so the struck-through
                     // lines and the flashing "game over" appear on that screen. Switching
                     // eliminated players to computer control runs after it, because that screen
                     // lists only horses with isComputer 0.
-                    if ((raceDone[1] == 1 & raceDone[2] == 1 & raceDone[3] == 1 & raceDone[4] == 1) | currentRound >= roundCount)
+                    if ((eliminated[1] == 1 & eliminated[2] == 1 & eliminated[3] == 1 & eliminated[4] == 1) | currentRound >= roundCount)
                         raceOver = true;               // All eliminated or last round - game over
-                    showHorseSelection();                        // Show results for this round
-                    if (raceDone[1] == 1) isComputer[1] = 1;    // Mark eliminated as computer
-                    if (raceDone[2] == 1) isComputer[2] = 1;
-                    if (raceDone[3] == 1) isComputer[3] = 1;
-                    if (raceDone[4] == 1) isComputer[4] = 1;
+                    showRoundSummary();                        // Show results for this round
+                    if (eliminated[1] == 1) isComputer[1] = 1;    // Mark eliminated as computer
+                    if (eliminated[2] == 1) isComputer[2] = 1;
+                    if (eliminated[3] == 1) isComputer[3] = 1;
+                    if (eliminated[4] == 1) isComputer[4] = 1;
                 }
             }
             if (raceOver)
@@ -970,9 +960,9 @@ public class MainPRG extends MIDlet implements Runnable
     // Menu options: 0=Start, 1=Mode, 2=Players, 3=Difficulty, 4=Key Help, 5=Sound, 6=Quit.
     public void runMenu()
     {
-        String spareS = "";                                     // Sound state suffix
+        String soundState = "";                                     // Sound state suffix
 
-        boolean spareDone = false;
+        boolean done = false;
         raceCanvas.setupScreen();
         raceCanvas.clearKeys();
         loadMessages();
@@ -1023,28 +1013,28 @@ public class MainPRG extends MIDlet implements Runnable
         drawScanlines(0,0,0);
 
         raceCanvas.startFrame();
-        int spareI = 0;                                         // Selected menu item
-        int spareR = 6;                                         // Last menu item index (0-6)
+        int selected = 0;                                         // Selected menu item
+        int lastItem = 6;                                         // Last menu item index (0-6)
         playerCount = 1;
         gameMode = 1;
         difficulty = 1;
 
-        while (!spareDone)
+        while (!done)
         {
             // Sound on/off display
             if (raceCanvas.soundEnabled)
             {
-                spareS = " on";
+                soundState = " on";
                 if (!raceCanvas.isPlaying(0)) raceCanvas.playSound(0, 100, 2, 100);
             }
             else
             {
-                spareS = " off";
+                soundState = " off";
                 if (raceCanvas.isPlaying(0)) raceCanvas.stopSound(0);
             }
 
             raceCanvas.clearBuffer();
-            raceCanvas.drawSpriteTopLeft(3,raceCanvas.width >> 1,raceCanvas.height >> 1);
+            raceCanvas.drawSpriteCentered(3,raceCanvas.width >> 1,raceCanvas.height >> 1);
             animFrame += 1;
             if (animFrame > 10) animFrame = 0;
             raceCanvas.drawText(1, 15, 35, messages[3], 1);             // "start game"
@@ -1052,7 +1042,7 @@ public class MainPRG extends MIDlet implements Runnable
             raceCanvas.drawText(1, 15, 65, messages[5], 1);             // "players"
             raceCanvas.drawText(1, 15, 80, messages[6], 1);             // "racetype"
             raceCanvas.drawText(1, 15, 95, messages[7], 1);             // "keys infos"
-            raceCanvas.drawText(1, 15, 110, "sound" + spareS, 1);         // "sound on/off"
+            raceCanvas.drawText(1, 15, 110, "sound" + soundState, 1);         // "sound on/off"
             if (!raceCanvas.ready & animFrame > 5)
                 raceCanvas.drawText(1, 10, 55, messages[73], 1);        // "registration"
             raceCanvas.drawText(1, 15, 125, messages[8], 1);            // "exit game"
@@ -1066,19 +1056,19 @@ public class MainPRG extends MIDlet implements Runnable
             raceCanvas.drawText(1, 5 + (raceCanvas.width >> 1), 75, "", 1);
             raceCanvas.drawText(1, 5 + (raceCanvas.width >> 1), 85, "", 1);
             // The marker y of 38 + i * 15 lines up with menu rows at 35 + i * 15.
-            raceCanvas.drawSprite(5, 0, 38 + (spareI * 15));          // Draw selection marker
+            raceCanvas.drawSprite(5, 0, 38 + (selected * 15));          // Draw selection marker
 
             if (isDownPressed())                  // Key8/Down to move selection
             {
                 raceCanvas.clearKeys();
-                spareI += 1;
-                if (spareI > spareR) spareI = 0;                      // Wrap around
+                selected += 1;
+                if (selected > lastItem) selected = 0;                      // Wrap around
             }
             if (isUpPressed())                   // Key2/Up to move selection
             {
                 raceCanvas.clearKeys();
-                spareI -= 1;
-                if (spareI < 0) spareI = spareR;                        // Wrap around
+                selected -= 1;
+                if (selected < 0) selected = lastItem;                        // Wrap around
             }
 
             if (isSelectPressed())           // Key5/Select to activate menu item
@@ -1086,16 +1076,16 @@ public class MainPRG extends MIDlet implements Runnable
                 raceCanvas.clearKeys();                                     // Menu Item 0: Start Game
                 // runGame blocks until the game ends, then the menu resumes with the first item
                 // selected.
-                if (spareI == 0) { runGame(); spareI = 0; }
-                if (spareI == 1 & raceCanvas.ready)                      // Menu Item 1: Mode
+                if (selected == 0) { runGame(); selected = 0; }
+                if (selected == 1 & raceCanvas.ready)                      // Menu Item 1: Mode
                     { gameMode += 1; if (gameMode > 2) gameMode = 1; }
-                if (spareI == 2 & raceCanvas.ready)                      // Menu Item 2: Players
+                if (selected == 2 & raceCanvas.ready)                      // Menu Item 2: Players
                     { playerCount += 1; if (playerCount > 4) playerCount=1; }
-                if (spareI == 3 & raceCanvas.ready)                      // Menu Item 3: Difficulty
+                if (selected == 3 & raceCanvas.ready)                      // Menu Item 3: Difficulty
                     { difficulty += 1; if (difficulty > 3) difficulty = 1; }
-                if (spareI == 4) { raceCanvas.drainAllKeys(); showKeyHelp(); }  // Menu Item 4: Keys Info
-                if (spareI == 5) raceCanvas.soundEnabled = !raceCanvas.soundEnabled; // Menu Item 5: Sound toggle
-                if (spareI == 6) spareDone = true;                          // Menu Item 6: Exit
+                if (selected == 4) { raceCanvas.drainAllKeys(); showKeyHelp(); }  // Menu Item 4: Keys Info
+                if (selected == 5) raceCanvas.soundEnabled = !raceCanvas.soundEnabled; // Menu Item 5: Sound toggle
+                if (selected == 6) done = true;                          // Menu Item 6: Exit
                 raceCanvas.clearKeys();
             }
 
@@ -1108,12 +1098,12 @@ public class MainPRG extends MIDlet implements Runnable
             if (raceCanvas.isKeyDown(Canvas.KEY_POUND))
             {
                 raceCanvas.clearKeys();
-                spareDone = true;
+                done = true;
             }
 
             // Without the ready flag, menu items 1-3 are ignored and this notice flashes over the
             // menu instead.
-            if (animFrame > 5 & !raceCanvas.ready & (spareI == 1 | spareI == 2 | spareI == 3))
+            if (animFrame > 5 & !raceCanvas.ready & (selected == 1 | selected == 2 | selected == 3))
             {
                 raceCanvas.graphics.setColor(0, 0, 0);
                 raceCanvas.fillRect(0, (raceCanvas.height >> 1) - 2, raceCanvas.width, 15);
@@ -1133,17 +1123,17 @@ public class MainPRG extends MIDlet implements Runnable
     {
         // Example: 125430 ms gives 2 min, 5 s and 43 cs, printed as "02:05:43". Minutes above 99
         // print more than two digits.
-        long spareM = iMillis / 60000;                               // Minutes
-        long spareS = (iMillis - (spareM * 60000)) / 1000;       // Seconds
-        long spareC = (iMillis - (spareM * 60000) - (spareS * 1000)) / 10;  // Centiseconds
-        String spareMS = "0";
-        String spareSS = "0";
-        String spareCS = "0";
+        long minutes = iMillis / 60000;                               // Minutes
+        long seconds = (iMillis - (minutes * 60000)) / 1000;       // Seconds
+        long centis = (iMillis - (minutes * 60000) - (seconds * 1000)) / 10;  // Centiseconds
+        String minutesText = "0";
+        String secondsText = "0";
+        String centisText = "0";
 
-        if (spareM < 10) spareMS = "0" + spareM; else spareMS = "" + spareM;
-        if (spareS < 10) spareSS = "0" + spareS; else spareSS = "" + spareS;
-        if (spareC < 10) spareCS = "0" + spareC; else spareCS = "" + spareC;
-        return "" + spareMS + ":" + spareSS + ":" + spareCS;
+        if (minutes < 10) minutesText = "0" + minutes; else minutesText = "" + minutes;
+        if (seconds < 10) secondsText = "0" + seconds; else secondsText = "" + seconds;
+        if (centis < 10) centisText = "0" + centis; else centisText = "" + centis;
+        return "" + minutesText + ":" + secondsText + ":" + centisText;
     }
 
 
@@ -1155,7 +1145,7 @@ public class MainPRG extends MIDlet implements Runnable
         raceCanvas.graphics.setClip(0, 0, raceCanvas.width, raceCanvas.height);
         raceCanvas.graphics.setColor(0, 0, 0);
         raceCanvas.fillRect(0, 0, raceCanvas.width, raceCanvas.height);
-        raceCanvas.drawSpriteTopLeft(2, raceCanvas.width >> 1, raceCanvas.height >> 1);
+        raceCanvas.drawSpriteCentered(2, raceCanvas.width >> 1, raceCanvas.height >> 1);
         raceCanvas.graphics.setColor(250, 170, 0);
         raceCanvas.drawRect(5,5, raceCanvas.width - 10, raceCanvas.height - 10);
         loadingProgress++;

@@ -32,7 +32,7 @@ public class ArcadeTest {
     assertEquals(4, places.size());
     boolean won = game.finishOrder[1] == 1;
     assertEquals(won ? 1 : 0, game.winCount[1]);
-    assertEquals(won ? 0 : 1, game.raceDone[1]);
+    assertEquals(won ? 0 : 1, game.eliminated[1]);
     assertEquals(!won, game.raceOver);
 
     // 5 on the summary: the next race after a win, else "game over" and the menu.
