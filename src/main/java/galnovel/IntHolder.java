@@ -5,12 +5,12 @@ package galnovel;
  */
 class IntHolder {
 
-  int intValue = 0;
+  int x = 0;
 
-  int ifInt = 0;
+  int y = 0;
 
   /**
-   * Values survive this call, so assign intValue and ifInt directly to clear them.
+   * Values survive this call, so assign x and y directly to clear them.
    */
   void reset() {
     // Intentionally leaves the field values unchanged.

@@ -6,11 +6,9 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -35,7 +33,7 @@ class RaceCanvas extends Canvas {
     int labelCount = 0;
     /**
      * Sprite positions are in hundredths of a pixel; drawSprite and drawSpriteCentered divide by
-     * the literal 100, not by this constant.
+     * this.
      */
     static final int UNIT_SCALE = 100;
     public boolean ready = true;
@@ -95,7 +93,7 @@ class RaceCanvas extends Canvas {
     InputStream resourceStream;
     DataInputStream reader;
     int counter = 0;
-    Class ownerClass = ((Object) this).getClass();
+    Class ownerClass = getClass();
     char currentChar;
     public boolean paused = false;
     public Graphics graphics;
@@ -158,7 +156,7 @@ class RaceCanvas extends Canvas {
         try {
             volumes[id].setLevel(volume);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("NoVolume ").append(id).toString());
+            System.out.println("NoVolume " + id);
         }
     }
 
@@ -169,13 +167,13 @@ class RaceCanvas extends Canvas {
     public void loadSound(int id, String resource) {
         InputStream stream = null;
         try {
-            stream = ((Object) this).getClass().getResourceAsStream(resource);
+            stream = getClass().getResourceAsStream(resource);
             players[id] = Manager.createPlayer(stream, "audio/midi");
             players[id].realize();
-            volumes[id] = (VolumeControl) ((Controllable) players[id]).getControl("VolumeControl");
+            volumes[id] = (VolumeControl) players[id].getControl("VolumeControl");
             players[id].prefetch();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Load sound error: ").append(resource).toString());
+            System.out.println("Load sound error: " + resource);
             e.printStackTrace();
             return;
         } finally {
@@ -203,7 +201,7 @@ class RaceCanvas extends Canvas {
         try {
             players[id].stop();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Stop sound error: ").append(id).toString());
+            System.out.println("Stop sound error: " + id);
             return;
         }
     }
@@ -214,11 +212,11 @@ class RaceCanvas extends Canvas {
      * the clip bounds equal the screen.
      */
     public void initScreen() {
-        ((Canvas) this).setFullScreenMode(true);
-        baseWidth = ((Displayable) this).getWidth();
-        baseHeight = ((Displayable) this).getHeight();
-        screenWidth =  ((Displayable) this).getWidth();
-        screenHeight =  ((Displayable) this).getHeight();
+        setFullScreenMode(true);
+        baseWidth = getWidth();
+        baseHeight = getHeight();
+        screenWidth =  getWidth();
+        screenHeight =  getHeight();
         offsetX = (screenWidth - baseWidth) / 2;
         offsetY = (screenHeight - baseHeight) / 2;
         scaleX = 100 * screenWidth / baseWidth;
@@ -227,9 +225,9 @@ class RaceCanvas extends Canvas {
         clipRight = -offsetX + screenWidth;
         clipTop = -offsetY;
         clipBottom = -offsetY + screenHeight;
-        System.out.println(new StringBuffer().append("MaxS:").append(screenWidth).append(",").append(screenHeight).toString());
-        System.out.println(new StringBuffer().append("Corners:").append(offsetX).append(",").append(offsetY).toString());
-        System.out.println(new StringBuffer().append("").append(clipLeft).append(",").append(clipTop).append(",").append(clipRight).append(",").append(clipBottom).toString());
+        System.out.println("MaxS:" + screenWidth + "," + screenHeight);
+        System.out.println("Corners:" + offsetX + "," + offsetY);
+        System.out.println("" + clipLeft + "," + clipTop + "," + clipRight + "," + clipBottom);
         backBuffer = Image.createImage(screenWidth, screenHeight);
         graphics = backBuffer.getGraphics();
         random.setSeed(System.currentTimeMillis());
@@ -242,7 +240,6 @@ class RaceCanvas extends Canvas {
     void initBuffers() {
         for (int x = 0; x < 128; x++) {
             for (int y = 0; y < 128; y++) {
-                int offset = x + y * 128;
                 palette[x + y * 128] = (x + y);
             }
 
@@ -404,15 +401,15 @@ class RaceCanvas extends Canvas {
     public void queueText(int style, int x, int y, String text, int align) {
         if (canDraw) {
             int textFlags = 0;
-            if (!(deferText & style == 1) && ((y < baseHeight ? 1 : 0) & (y > -15 ? 1 : 0)) != 0) {
+            if (!(deferText & style == 1) && (y < baseHeight & y > -15)) {
                 if (align == 1) {
-                    textFlags = (4  | 0x10);
+                    textFlags = Graphics.LEFT | Graphics.TOP;
                 }
                 if (align == 0) {
-                    textFlags = (1 | 0x10);
+                    textFlags = Graphics.HCENTER | Graphics.TOP;
                 }
                 if (align == -1) {
-                    textFlags = 8 | 16;
+                    textFlags = Graphics.RIGHT | Graphics.TOP;
                 }
                 graphics.setColor(255, 255, 255);
                 labelShadow[labelCount] = style;
@@ -437,7 +434,7 @@ class RaceCanvas extends Canvas {
         try {
             sprites[id] = Image.createImage(path.toLowerCase());
         } catch (IOException e) {
-            System.out.println(new StringBuffer().append("LoadBob Failed: ").append(path).toString());
+            System.out.println("LoadBob Failed: " + path);
             return;
         }
     }
@@ -457,17 +454,11 @@ class RaceCanvas extends Canvas {
                     graphics.setColor(0);
                     // DRAW TEXT SHADOW
 
-                    Graphics shadowTarget = graphics;
-                    int shadowX = x + offsetX + 1;
-                    int shadowY = y + offsetY + 1;
-                    shadowTarget.drawString(text, shadowX, shadowY, (4 | 0x10));
+                    graphics.drawString(text, x + offsetX + 1, y + offsetY + 1, Graphics.LEFT | Graphics.TOP);
                     graphics.setColor(color);
                     // DRAW TEXT MAIN
 
-                    Graphics mainTarget = graphics;
-                    int mainX = x + offsetX;
-                    int mainY = y + offsetY;
-                    mainTarget.drawString(text, mainX, mainY, (4 | 0x10));
+                    graphics.drawString(text, x + offsetX, y + offsetY, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (centered) {
                 if (deferText) {
@@ -476,17 +467,11 @@ class RaceCanvas extends Canvas {
                     graphics.setColor(0);
                     // DRAW TEXT SHADOW
 
-                    Graphics shadowTarget = graphics;
-                    int shadowX = x + offsetX + 1;
-                    int shadowY = y + offsetY + 1;
-                    shadowTarget.drawString(text, shadowX, shadowY, (1 | 0x10));
+                    graphics.drawString(text, x + offsetX + 1, y + offsetY + 1, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(color);
                     // DRAW TEXT MAIN
 
-                    Graphics mainTarget = graphics;
-                    int mainX = x + offsetX;
-                    int mainY = y + offsetY;
-                    mainTarget.drawString(text, mainX, mainY, (1 | 0x10));
+                    graphics.drawString(text, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -500,11 +485,7 @@ class RaceCanvas extends Canvas {
         if (canDraw) {
             // DRAW BOB
 
-            Graphics target = graphics;
-            Image image = sprites[id];
-            int drawX = x / 100 + offsetX;
-            int drawY = y / 100 + offsetY;
-            target.drawImage(image, drawX, drawY, (4 | 0x10));
+            graphics.drawImage(sprites[id], x / UNIT_SCALE + offsetX, y / UNIT_SCALE + offsetY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -515,11 +496,8 @@ class RaceCanvas extends Canvas {
         if (canDraw) {
             // DRAW BOBC
 
-            Graphics target = graphics;
-            Image image = sprites[id];
-            int drawX = x / 100 + offsetX - sprites[id].getWidth() / 2;
-            int drawY = y / 100 + offsetY - sprites[id].getHeight() / 2;
-            target.drawImage(image, drawX, drawY, (4 | 0x10));
+            graphics.drawImage(sprites[id], x / UNIT_SCALE + offsetX - sprites[id].getWidth() / 2,
+                    y / UNIT_SCALE + offsetY - sprites[id].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -530,11 +508,7 @@ class RaceCanvas extends Canvas {
      */
     public void drawSpriteClipped(int id, int maxX, int maxY, int minX, int minY, int screenX, int screenY) {
         graphics.setClip(screenX + offsetX, screenY + offsetY, maxX - minX + 1, maxY - minY + 1);
-        Graphics target = graphics;
-        Image image = sprites[id];
-        int drawX = screenX - maxX + offsetX;
-        int drawY = screenY - maxY + offsetY;
-        target.drawImage(image, drawX, drawY, (4 | 0x10));
+        graphics.drawImage(sprites[id], screenX - maxX + offsetX, screenY - maxY + offsetY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -544,16 +518,16 @@ class RaceCanvas extends Canvas {
      */
     protected void paint(Graphics g) {
         if (needsClear & needsRepaint) {
-            g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-            ((Canvas) this).repaint();
+            g.fillRect(0, 0, getWidth(), getHeight());
+            repaint();
             needsClear = false;
         }
         if (canDraw && needsRepaint) {
             needsRepaint = false;
             // DRAW BACKBUFFER
-            g.drawImage(backBuffer, offsetX, offsetY, (4 | 0x10));
+            g.drawImage(backBuffer, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
             flushText(g);
             // Emptying the queue here means each queued label is shown on one frame only.
             labelCount = 0;
@@ -563,7 +537,7 @@ class RaceCanvas extends Canvas {
     public void flushText(Graphics g) {
         // This is the small plain monospace font. Each label uses its recorded clip, and
         // the clip is reset to the full screen afterwards.
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int i = 0; i < labelCount; i++) {
             g.setClip(clipX[i], clipY[i], clipWidth[i], clipHeight[i]);
             if (labelShadow[i] == 1) {
@@ -630,7 +604,7 @@ class RaceCanvas extends Canvas {
             }
             token = "";
             while ((currentChar != ' ') & (currentChar != '#')) {
-                token = new StringBuffer().append(token).append(currentChar).toString();
+                token = token + currentChar;
                 try {
 	                currentChar = (char) reader.read();
                 }
@@ -677,7 +651,6 @@ class RaceCanvas extends Canvas {
      * give 20, and 90 and 30 give 60.
      */
     public int angleDistance(int a1, int a2) {
-        int i = a1 - a2;
         if (a1 >= a2) {
             if (a1 - a2 < 180) {
                 return a1 - a2;
@@ -700,22 +673,22 @@ class RaceCanvas extends Canvas {
      * Returns (2*a1 + 180 - a2) mod 360 in 0..359. For example, a1 10 and a2 30 give 170.
      */
     public int addAngles(int a1, int a2) {
-        return (int) (floorMod(((a1 + (int) floorMod(floorMod(a1 + 180, 360L) - a2, 360L)) * 1), 360L));
+        return (int) (floorMod(a1 + (int) floorMod(floorMod(a1 + 180, 360L) - a2, 360L), 360L));
     }
 
     /**
      * Scans 0..180 for the first angle where sign(target - sine) differs from its value at angle
-     * 0. Returns that angle when fieldC has the same sign as its cosine, otherwise 360 minus it,
+     * 0. Returns that angle when cosValue has the same sign as its cosine, otherwise 360 minus it,
      * and -1 when there is no crossing.
      */
-    public int findSteerAngle(int target, int fieldC) {
+    public int findSteerAngle(int target, int cosValue) {
         int t1 = sign(target - sinOf(0));
         for (int i = 0; i <= 180; i++) {
             if (sign(target - sinOf(i)) != t1) {
-                if (sign(fieldC) == sign(cosOf(i))) {
+                if (sign(cosValue) == sign(cosOf(i))) {
                     return i;
                 }
-                return (int) floorMod(-(i * 1), 360L);
+                return (int) floorMod(-i, 360L);
             }
         }
 
@@ -875,9 +848,7 @@ class RaceCanvas extends Canvas {
     public void limitFrameRate(int targetMs) {
         int frameTime = (int) (System.currentTimeMillis() - frameStart);
         long trimmed = 0L;
-        long temp = 0L;
         frameDebt += targetMs - frameTime;
-        long truncatedNow = (int) System.currentTimeMillis();
         if (frameDebt > 0L) {
             // After a skipped frame no wait happens; the positive remainder stays in frameDebt for
             // the next call.
@@ -907,8 +878,8 @@ class RaceCanvas extends Canvas {
             return;
         }
         needsRepaint = true;
-        ((Canvas) this).repaint(offsetX, offsetY, baseWidth, baseHeight);
-        ((Canvas) this).serviceRepaints();
+        repaint(offsetX, offsetY, baseWidth, baseHeight);
+        serviceRepaints();
     }
 
     public void clearScreen() {
@@ -968,23 +939,23 @@ class RaceCanvas extends Canvas {
         if (dy < 0) {
             dy = -dy;
         }
-        int vDir;
+        int xStep;
         if (dx < 0) {
             dx = -dx;
-            vDir = -1;
+            xStep = -1;
         } else {
-            vDir = 1;
+            xStep = 1;
         }
         if (dy > dx) {
             err = dy >> 1;
         }
-        int hDir = dy - 1;
-        if (vDir == 1) {
+        int errLimit = dy - 1;
+        if (xStep == 1) {
             if (y1 > y2) {
-                for (int dy1 = y1; dy1 > y2 - 1; dy1--) {
-                    scanSpans[dy1][0] = x;
+                for (int row = y1; row > y2 - 1; row--) {
+                    scanSpans[row][0] = x;
                     err += dx;
-                    if (err > hDir) {
+                    if (err > errLimit) {
 		                do {
 		                    err -= dy;
 		                    x++;
@@ -994,10 +965,10 @@ class RaceCanvas extends Canvas {
                 }
                 return;
             }
-            for (int dy1 = y1; dy1 < y2 + 1; dy1++) {
-                scanSpans[dy1][1] = x;
+            for (int row = y1; row < y2 + 1; row++) {
+                scanSpans[row][1] = x;
                 err += dx;
-                if (err > hDir) {
+                if (err > errLimit) {
 	                do {
 	                    err -= dy;
 	                    x++;
@@ -1008,10 +979,10 @@ class RaceCanvas extends Canvas {
             return;
         }
         if (y1 > y2) {
-            for (int dy1 = y1; dy1 > y2 - 1; dy1--) {
-                scanSpans[dy1][0] = x;
+            for (int row = y1; row > y2 - 1; row--) {
+                scanSpans[row][0] = x;
                 err += dx;
-                if (err > hDir) {
+                if (err > errLimit) {
 	                do {
 	                    err -= dy;
 	                    x--;
@@ -1021,10 +992,10 @@ class RaceCanvas extends Canvas {
             }
             return;
         }
-        for (int dy1 = y1; dy1 < y2 + 1; dy1++) {
-            scanSpans[dy1][1] = x;
+        for (int row = y1; row < y2 + 1; row++) {
+            scanSpans[row][1] = x;
             err += dx;
-            if (err > hDir) {
+            if (err > errLimit) {
                 do {
                     err -= dy;
                     x--;
@@ -1035,7 +1006,7 @@ class RaceCanvas extends Canvas {
     }
 
     /**
-     * Fills sorted with 0..3 ordered by ascending ifInt; verts itself is not reordered.
+     * Fills sorted with 0..3 ordered by ascending y; verts itself is not reordered.
      */
     void sortVertices(IntHolder[] verts, int[] sorted) {
         for (int i = 0; i < 4; i++) {
@@ -1043,7 +1014,7 @@ class RaceCanvas extends Canvas {
         }
         for (int i = 0; i < 3; i++) {
             for (int j = i + 1; j < 4; j++) {
-                if (verts[sorted[j]].ifInt < verts[sorted[i]].ifInt) {
+                if (verts[sorted[j]].y < verts[sorted[i]].y) {
                     int temp = sorted[i];
                     sorted[i] = sorted[j];
                     sorted[j] = temp;
@@ -1078,8 +1049,6 @@ class RaceCanvas extends Canvas {
         // (127,127) and 3 to (0,127). Edges 0-1 and 2-3 run along U, and edges 1-2 and 3-0 run
         // along V. X positions and texture coordinates below are 16.16 fixed point, so 10 pixels
         // is 655360.
-        int temp = 0;
-        int spanLeft = 0;
         long pixelX = 0L;
         long texU = 0L;
         long texV = 0L;
@@ -1095,14 +1064,14 @@ class RaceCanvas extends Canvas {
         int[] sortedIdx = new int[4];
         int texLeft = 128;
         int texRight = 128;
-        vertices[0].intValue = x1;
-        vertices[0].ifInt = y1;
-        vertices[1].intValue = x2;
-        vertices[1].ifInt = y2;
-        vertices[2].intValue = x3;
-        vertices[2].ifInt = y3;
-        vertices[3].intValue = x4;
-        vertices[3].ifInt = y4;
+        vertices[0].x = x1;
+        vertices[0].y = y1;
+        vertices[1].x = x2;
+        vertices[1].y = y2;
+        vertices[2].x = x3;
+        vertices[2].y = y3;
+        vertices[3].x = x4;
+        vertices[3].y = y4;
         sortedIdx[0] = 0;
         sortedIdx[1] = 1;
         sortedIdx[2] = 2;
@@ -1112,16 +1081,13 @@ class RaceCanvas extends Canvas {
         sortVertices(vertices, sortedIdx);
         // This is measured between vertex 3 and vertex 0 as passed in; below 3 rows nothing is
         // drawn.
-        long spanHeight = vertices[3].ifInt - vertices[0].ifInt;
+        long spanHeight = vertices[3].y - vertices[0].y;
         this.spanHeight = (int) spanHeight;
         if (spanHeight < 3L) {
             return;
         }
-        long scanOffset = vertices[3].ifInt;
-        int spanStart = 0;
-        int spanEnd = 0;
-        long drawY = screenWidth * vertices[0].ifInt;
-        int yPixel = vertices[0].ifInt;
+        long scanOffset = vertices[3].y;
+        int yPixel = vertices[0].y;
         long edgeCheck = 0L;
         long curEdge = 0L;
         long attempts = 0L;
@@ -1134,15 +1100,15 @@ class RaceCanvas extends Canvas {
         // there means nothing is drawn.
         while (edgeCheck == curEdge && attempts < 3L) {
             scanOffset += 20L;
-            edgeCheck = lerpOffset(vertices[sortedIdx[0]].intValue, vertices[sortedIdx[0]].ifInt,
-                    vertices[nextVertex].intValue, vertices[nextVertex].ifInt, scanOffset);
-            curEdge = lerpOffset(vertices[sortedIdx[0]].intValue, vertices[sortedIdx[0]].ifInt,
-                    vertices[prevVertex].intValue, vertices[prevVertex].ifInt, scanOffset);
+            edgeCheck = lerpOffset(vertices[sortedIdx[0]].x, vertices[sortedIdx[0]].y,
+                    vertices[nextVertex].x, vertices[nextVertex].y, scanOffset);
+            curEdge = lerpOffset(vertices[sortedIdx[0]].x, vertices[sortedIdx[0]].y,
+                    vertices[prevVertex].x, vertices[prevVertex].y, scanOffset);
             attempts += 1L;
         }
         if (attempts == 3L) {
-            edgeCheck = vertices[nextVertex].intValue;
-            curEdge = vertices[prevVertex].intValue;
+            edgeCheck = vertices[nextVertex].x;
+            curEdge = vertices[prevVertex].x;
             if (edgeCheck == curEdge) {
                 return;
             }
@@ -1164,26 +1130,26 @@ class RaceCanvas extends Canvas {
         if (edgeCheck < curEdge) {
             firstTo = nextVertex;
             secondTo = prevVertex;
-            firstRows = vertices[(int) firstTo].ifInt - vertices[(int) firstFrom].ifInt;
-            secondRows = vertices[(int) secondTo].ifInt - vertices[(int) secondFrom].ifInt;
+            firstRows = vertices[(int) firstTo].y - vertices[(int) firstFrom].y;
+            secondRows = vertices[(int) secondTo].y - vertices[(int) secondFrom].y;
             firstRowsInit = firstRows;
             secondRowsInit = secondRows;
             // interpolate(dx, rows, 65536) is dx/rows in 16.16. For example, 10 pixels over 4 rows
             // gives 163840, that is 2.5 pixels per row.
-            firstStep = interpolate(vertices[(int) firstTo].intValue - vertices[(int) firstFrom].intValue, firstRows, 65536L);
-            secondStep = interpolate(vertices[(int) secondTo].intValue - vertices[(int) secondFrom].intValue, secondRows, 65536L);
-            firstX = vertices[(int) firstFrom].intValue * 65536;
+            firstStep = interpolate(vertices[(int) firstTo].x - vertices[(int) firstFrom].x, firstRows, 65536L);
+            secondStep = interpolate(vertices[(int) secondTo].x - vertices[(int) secondFrom].x, secondRows, 65536L);
+            firstX = vertices[(int) firstFrom].x * 65536;
             secondX = firstX;
         } else {
             firstTo = prevVertex;
             secondTo = nextVertex;
-            firstRows = vertices[(int) firstTo].ifInt - vertices[(int) firstFrom].ifInt;
-            secondRows = vertices[(int) secondTo].ifInt - vertices[(int) secondFrom].ifInt;
+            firstRows = vertices[(int) firstTo].y - vertices[(int) firstFrom].y;
+            secondRows = vertices[(int) secondTo].y - vertices[(int) secondFrom].y;
             firstRowsInit = firstRows;
             secondRowsInit = secondRows;
-            firstStep = interpolate(vertices[(int) firstTo].intValue - vertices[(int) firstFrom].intValue, firstRows, 65536L);
-            secondStep = interpolate(vertices[(int) secondTo].intValue - vertices[(int) secondFrom].intValue, secondRows, 65536L);
-            firstX = vertices[(int) firstFrom].intValue * 65536;
+            firstStep = interpolate(vertices[(int) firstTo].x - vertices[(int) firstFrom].x, firstRows, 65536L);
+            secondStep = interpolate(vertices[(int) secondTo].x - vertices[(int) secondFrom].x, secondRows, 65536L);
+            firstX = vertices[(int) firstFrom].x * 65536;
             secondX = firstX;
         }
         // The key packs an edge as from*4+to, so 1->2 is 6 and 3->0 is 12. Each case starts U or V
@@ -1321,7 +1287,7 @@ class RaceCanvas extends Canvas {
         rightRun[0] = (int) firstRows;
         leftRun[0] = (int) secondRows;
         for (long row = 0L; row < spanHeight; row += 1L) {
-            int curY = vertices[sortedIdx[0]].ifInt + (int) row;
+            int curY = vertices[sortedIdx[0]].y + (int) row;
             // Only rows up to 199 and columns 0..319 are drawn, a fixed 320x200 area that does not
             // follow screenWidth or screenHeight.
             if (curY > 199) {
@@ -1335,13 +1301,13 @@ class RaceCanvas extends Canvas {
                 }
                 firstFrom = oldTo;
                 firstTo = newTo;
-                firstX = vertices[(int) firstFrom].intValue * 65536;
-                firstRows = vertices[(int) firstTo].ifInt - vertices[(int) firstFrom].ifInt;
+                firstX = vertices[(int) firstFrom].x * 65536;
+                firstRows = vertices[(int) firstTo].y - vertices[(int) firstFrom].y;
                 rightFrom[rightCount] = (int) firstFrom;
                 rightTo[rightCount] = (int) firstTo;
                 rightRun[rightCount] = (int) firstRows;
                 rightCount++;
-                long dx = vertices[(int) firstTo].intValue - vertices[(int) firstFrom].intValue;
+                long dx = vertices[(int) firstTo].x - vertices[(int) firstFrom].x;
                 long rows = firstRows;
                 firstStep = interpolate(dx, firstRows, 65536L);
                 switch((int) ((firstFrom << 2) | firstTo)) {
@@ -1417,14 +1383,14 @@ class RaceCanvas extends Canvas {
                 }
                 secondFrom = oldTo;
                 secondTo = newTo;
-                secondX = vertices[(int) secondFrom].intValue * 65536;
-                secondRows = vertices[(int) secondTo].ifInt - vertices[(int) secondFrom].ifInt;
+                secondX = vertices[(int) secondFrom].x * 65536;
+                secondRows = vertices[(int) secondTo].y - vertices[(int) secondFrom].y;
                 long rows = secondRows;
                 leftFrom[leftCount] = (int) secondFrom;
                 leftTo[leftCount] = (int) secondTo;
                 leftRun[leftCount] = (int) secondRows;
                 leftCount++;
-                secondStep = interpolate(vertices[(int) secondTo].intValue - vertices[(int) secondFrom].intValue, secondRows, 65536L);
+                secondStep = interpolate(vertices[(int) secondTo].x - vertices[(int) secondFrom].x, secondRows, 65536L);
                 switch((int) ((secondFrom << 2) | secondTo)) {
                 case 1: // '\001'
                     secondStepU = interpolate(texLeft, rows, 65536L);
@@ -1511,14 +1477,14 @@ class RaceCanvas extends Canvas {
                         int skip = -startX;
                         texU += (secondU - firstU) / remaining * skip;
                         texV += (secondV - firstV) / remaining * skip;
-                        pixelX += (long) skip;
-                        remaining -= (long) skip;
+                        pixelX += skip;
+                        remaining -= skip;
                     } else {
                         remaining = 0L;
                     }
                 }
                 if (endX > 319) {
-                    remaining -= (long) (endX - 319);
+                    remaining -= endX - 319;
                 }
             }
             // Spans of two pixels or fewer are not drawn.
@@ -1531,8 +1497,8 @@ class RaceCanvas extends Canvas {
                     long texIndex = texU / 65536L + texV / 65536L * texLeft;
                     graphics.setColor(palette[(int) texIndex]);
                     graphics.drawLine((int) pixelX, yPixel, (int) pixelX, yPixel);
-                    texU += (long) stepU;
-                    texV += (long) stepV;
+                    texU += stepU;
+                    texV += stepV;
                     remaining -= 1L;
                     pixelX += 1L;
                 }
@@ -1570,9 +1536,8 @@ class RaceCanvas extends Canvas {
         polyCoords[5] = y3;
         polyCoords[6] = x4;
         polyCoords[7] = y4;
-        int i = 4;
-        i--;
-        for (int vi = 0; vi < i; vi++) {
+        int lastVertex = 3;
+        for (int vi = 0; vi < lastVertex; vi++) {
             int poff = vi * 2;
             int startX = polyCoords[poff];
             int startY = polyCoords[poff + 1];
@@ -1584,8 +1549,8 @@ class RaceCanvas extends Canvas {
             }
             rasterEdge(startX, startY, polyCoords[poff + 2], polyCoords[poff + 3]);
         }
-        int lastX = polyCoords[i * 2];
-        int lastY = polyCoords[i * 2 + 1];
+        int lastX = polyCoords[lastVertex * 2];
+        int lastY = polyCoords[lastVertex * 2 + 1];
         if (lastY < minY) {
             minY = lastY;
         }
@@ -1637,17 +1602,14 @@ class RaceCanvas extends Canvas {
     }
 
     /**
-     * Same scaling as nextRandomLong, so the result lies in 0..storedVal.
+     * Same scaling as nextRandomLong, so the result lies in 0..range.
      */
-    public long randomLong(long storedVal) {
-        long minVal = 0L;
-        long maxVal = 2147483647L;
+    public long randomLong(long range) {
         long randomVal = random.nextInt();
         if (randomVal < 0L) {
             randomVal = -randomVal;
         }
-        storedVal = storedVal * randomVal / maxVal;
-        return storedVal;
+        return range * randomVal / Integer.MAX_VALUE;
     }
 
     /**
