@@ -31,8 +31,8 @@ class GalnoVelCanvas extends Canvas {
 	public Random			random		= new Random();
 	public int[]			scratch		= new int[2];
 
-	int grid[]		= new int[361];
-	int cellState[] = new int[361];
+	int sinTable[]	= new int[361];
+	int cosTable[]	= new int[361];
 	String	label			= "";
 	boolean	ready			= true;
 	Class	ownClass		= getClass();
@@ -175,13 +175,13 @@ class GalnoVelCanvas extends Canvas {
 		
 		if(!useImageFont) {
 			if(position==1) {
-				anchor = 0x4 | 0x10;
+				anchor = Graphics.LEFT | Graphics.TOP;
 			}
 			if(position==0) {
-				anchor = 1 | 0x10;
+				anchor = Graphics.HCENTER | Graphics.TOP;
 			}
 			if(position==(-1)) {
-				anchor = 8 | 0x10;
+				anchor = Graphics.RIGHT | Graphics.TOP;
 			}
 			// Draw system font
 			bufferGraphics.setColor(0);
@@ -211,7 +211,7 @@ class GalnoVelCanvas extends Canvas {
 		if(!active) {
 			return;
 		}
-		this.bufferGraphics.drawImage(glyphs[glyph], cx, cy, 0x4 | 0x10);
+		this.bufferGraphics.drawImage(glyphs[glyph], cx, cy, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	
@@ -376,9 +376,8 @@ class GalnoVelCanvas extends Canvas {
 	public GalnoVelCanvas() {
 	}
 	public long randomScaled(long range) {
-		long a = 0, b = 2147483647;
-		long c = rng.nextInt();if(c<0) c = 0 - c;
-		return (range * c) / b;
+		long value = rng.nextInt();if(value<0) value = 0 - value;
+		return (range * value) / Integer.MAX_VALUE;
 	}
 	
 	private boolean consumeMenuKey() {

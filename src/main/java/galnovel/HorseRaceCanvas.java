@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -286,8 +285,7 @@ class HorseRaceCanvas
   }
 
   public void drawGlyph(int glyph, int x, int y) {
-    boolean visible = canDraw;
-    if (visible) {
+    if (canDraw) {
       graphics.drawImage(glyphs[glyph], x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
@@ -449,15 +447,11 @@ class HorseRaceCanvas
   }
 
   public int sin(int angle) {
-    {
-      return sinTable[angle];
-    }
+    return sinTable[angle];
   }
 
   public int cos(int angle) {
-    {
-      return cosTable[angle];
-    }
+    return cosTable[angle];
   }
 
   // reads space-separated sin/cos pairs up to a '#' terminator
@@ -513,8 +507,6 @@ class HorseRaceCanvas
   }
 
   public int angleDistance(int first, int second) {
-    int diff;
-    diff = first - second;
     if (first >= second) {
       if (first - second < 180) {
         return first - second;
@@ -535,11 +527,11 @@ class HorseRaceCanvas
     return (int) positiveMod(angle + (int) positiveMod((int) positiveMod(angle + 180, 360) - offset, 360), 360);
   }
 
-  public int findAngleIndex(int sinValue, int angle) {
+  public int findAngleIndex(int sinValue, int cosValue) {
     int i, s = sign(sinValue - sin(0));
     for (i = 0; i <= 180; i++) {
       if (sign(sinValue - sin(i)) != s) {
-        if (sign(angle) == sign(cos(i))) {
+        if (sign(cosValue) == sign(cos(i))) {
           return i;
         } else {
           return (int) positiveMod(-i, 360);
@@ -560,9 +552,7 @@ class HorseRaceCanvas
   }
 
   public int abs(int value) {
-    {
-      return Math.abs(value);
-    }
+    return Math.abs(value);
   }
 
   public boolean isKeyDown(int key) {
@@ -684,13 +674,13 @@ class HorseRaceCanvas
     graphics.setColor(0, 255, 0);
     graphics.fillRect(0, height - 2, width, 2);
     graphics.setColor(255, 0, 0);
-    int nt = (int) Runtime.getRuntime().freeMemory(),
-        ac = (int) Runtime.getRuntime().totalMemory();
-    graphics.fillRect(0, height - 2, (width * (ac - nt)) / ac, 2);
+    int free = (int) Runtime.getRuntime().freeMemory(),
+        total = (int) Runtime.getRuntime().totalMemory();
+    graphics.fillRect(0, height - 2, (width * (total - free)) / total, 2);
     graphics.setColor(255, 255, 0);
-    graphics.fillRect((width * 64000) / ac, height - 2, 1, 2);
-    graphics.fillRect((width * 128000) / ac, height - 2, 1, 2);
-    graphics.fillRect((width * 192000) / ac, height - 2, 1, 2);
+    graphics.fillRect((width * 64000) / total, height - 2, 1, 2);
+    graphics.fillRect((width * 128000) / total, height - 2, 1, 2);
+    graphics.fillRect((width * 192000) / total, height - 2, 1, 2);
     drawText(1, width - 15, 0, "" + anyKeyDown(), -1);
   }
 
@@ -850,12 +840,12 @@ class HorseRaceCanvas
   }
 
   public long randomScaled(long range) {
-    long unused = 0, maxInt = 2147483647, value;
+    long value;
     value = random.nextInt();
     if (value < 0) {
       value = -value;
     }
-    return (range * (value)) / (maxInt);
+    return (range * (value)) / Integer.MAX_VALUE;
   }
 
   private boolean consumeConfirmKey() {
@@ -1300,8 +1290,8 @@ class HorseRaceCanvas
           = Manager.createPlayer(soundStreams[sound], contentType);
       players[sound].realize();
       System.out.println("before the volume");
-      volumeControls[sound] = (VolumeControl) ((Controllable)
-          players[sound]).getControl("VolumeControl");
+      volumeControls[sound] = (VolumeControl)
+          players[sound].getControl("VolumeControl");
       System.out.println("after the volume");
       players[sound].prefetch();
       soundStreams[sound].close();
